@@ -509,9 +509,8 @@ public final class rainbow extends Applet
                   sample += waveData[jdx][(int)phase[jdx]]*
                     envelopes[jdx][(int)envPos[jdx]];
                   phase[jdx] += step[jdx];
-                  // The phase wraps only when it exceeds 64, so a phase of exactly 64.0 would
-                  // index past the end of the table.
-                  if(phase[jdx]>64) phase[jdx] -= 64;
+                  // The phase wraps at 64, the end of the table.
+                  if(phase[jdx]>=64) phase[jdx] -= 64;
                   envPos[jdx] += envStep; if(envPos[jdx]>63) envPos[jdx] = 63;
                }
             }
@@ -637,9 +636,7 @@ public final class rainbow extends Applet
          URLConnection urlconn = new URL(getCodeBase(), fileName).openConnection();
          urlconn.connect();
          fileInput = urlconn.getInputStream();
-      }  catch(Exception e) { }
-      // A missing or unreadable file leaves fileInput null or empty, and getFileByte then retries
-      // without end.
+      }  catch(Exception e) { return; }  // a song that can't be opened leaves the sheet as it was
       barLength = getFileByte();
       speedBar.setValue(getFileByte()+15);
       lastBar = 64*getFileByte(); lastBar += getFileByte();
@@ -691,7 +688,8 @@ public final class rainbow extends Applet
          if(bufPos>=bufLength)
          {
             try { bufLength = fileInput.read(fileBuffer); }
-            catch(Exception e){}
+            catch(Exception e){ bufLength = -1; }
+            if(bufLength<0) throw new IllegalStateException("Unexpected end of song data");
             bufPos = 0;
          }
          btemp = fileBuffer[bufPos];
@@ -809,8 +807,8 @@ public final class rainbow extends Applet
                   if(kdx<jdx) { jdx = kdx; selectedVal = idx; }
                }
                sG.drawImage(strip2, 0, 0, this);
-               // Pitch 0 is treated the same as no pitch and is not drawn.
-               if(selectedVal > 0)
+               // selectedVal -1 means no pitch, and the note is not drawn.
+               if(selectedVal >= 0)
                   drawNote(dx, selectedVal, selectedLen, selectedCol, sG);
                drawStrip = true; repaint();
             }
