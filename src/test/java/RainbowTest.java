@@ -2,10 +2,8 @@ import static org.junit.Assert.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Button;
 import java.awt.Event;
 import java.awt.Frame;
-import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
