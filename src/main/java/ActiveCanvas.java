@@ -42,6 +42,16 @@ class ActiveCanvas extends Canvas {
         this.repaint();
     }
 
+    public void reshape(int x, int y, int width, int height) {
+        // The graph is kept per pixel: take its edits at the old size and draw it again at the new.
+        if (this.visualized && (width != this.size().width || height != this.size().height)) {
+            this.extractData();
+            this.altered = false;
+            this.visualized = false;
+        }
+        super.reshape(x, y, width, height);
+    }
+
     public void extractData() {
         if (!this.altered) {
             return;

@@ -122,7 +122,9 @@ public class RainbowTest {
 
    @Test public void drawnLinesGoBackIntoTheVoiceWhenAnotherIsPicked()
    {
-      drawTopLine(r.waveC); drawTopLine(r.envC);
+      drawTopLine(r.waveC); r.envC.paint(r.envC.getGraphics());
+      frame.setSize(620, 340); frame.validate();   // the canvases grow after their first paint
+      drawTopLine(r.envC);
       press(r.noteB[1]);
       for(int i=0; i<64; i++)
       {
