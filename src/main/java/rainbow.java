@@ -477,13 +477,14 @@ public final class rainbow extends Applet
       rawAudio = new byte[(int)(lastBar/timeStep)+2];
       System.gc(); barStep = 1.0/barLength;
       int next;
+      // getScale first takes the canvas edits into waveforms and envelopes, which the copy below
+      // reads; it also resets every lCount to 0, which the note counter loop below depends on.
+      scale = getScale(); next = 0;
       for(barEnd=0, idx=0; idx<7; idx++)
       {
          for(jdx=0; jdx<64; jdx++)
             waveData[idx][jdx] = (double)waveforms[idx][jdx]/30.;
       }
-      // getScale also resets every lCount to 0, which the note counter loop below depends on.
-      scale = getScale(); next = 0;
       for(idx=0; idx<lastBar*barLength; idx++)
       {
          for(jdx=0; jdx<7; jdx++)

@@ -216,6 +216,10 @@ public class RainbowTest {
       int sounding = 0;
       for(byte b : r.rawAudio) if(b != -1) sounding++;
       assertTrue(sounding > r.rawAudio.length/2);
+      byte[] before = r.rawAudio;
+      drawTopLine(r.waveC);   // Make renders the waveform just drawn
+      press(r.cb[0]);
+      assertFalse(Arrays.equals(before, r.rawAudio));
       assertEquals(70-15+32, save().charAt(1));
    }
 
