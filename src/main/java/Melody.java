@@ -99,6 +99,8 @@ class Melody {
             ++voice;
         }
 
+        try { this.fileInput.close(); } catch (Exception ex) {}
+
         // Generate audio byte array
         this.make();
         this.ready = true;

@@ -670,6 +670,7 @@ public final class rainbow extends Applet
             }
          }
       }
+      try { fileInput.close(); } catch(Exception e) {}
       for(idx=0; idx<lastBar; idx++) computePauses(idx);
       // Clears data left past the new song end when the loaded song is shorter than the previous
       // one.
