@@ -46,7 +46,7 @@ class Melody {
             final URLConnection urlc = url.openConnection();
             urlc.connect();
             this.fileInput = urlc.getInputStream();
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
         this.barLength = this.getFileByte();
         this.speed = this.getFileByte() + 15;
         this.lastBar = 64 * this.getFileByte();
@@ -68,10 +68,10 @@ class Melody {
         // Read waveform, envelope and notes of each voice
         int voice = 0;
         while (voice < this.voices) {
-            int bar = 0;
-            while (bar < this.barLength * this.lastBar) {
-                this.noteData[voice][bar] = 0;
-                ++bar;
+            int slot = 0;
+            while (slot < this.barLength * this.lastBar) {
+                this.noteData[voice][slot] = 0;
+                ++slot;
             }
             index = 0;
             while (index < 64) {
@@ -153,42 +153,42 @@ class Melody {
     }
     
     public void make() {
-        final double[] sampleIndex = new double[this.voices];
-        final double[] angle = new double[this.voices];
-        double amplitude = 0.0;
-        final double[] freq = new double[this.voices];
+        final double[] phase = new double[this.voices];
+        final double[] envPos = new double[this.voices];
+        double nextTime = 0.0;
+        final double[] step = new double[this.voices];
         final int[] noteCount = new int[this.voices];
-        final double duration = 2.0E-6 * this.speed;
-        this.rawAudio = new byte[(int)(this.lastBar / duration) + 2];
-        final double note = 1.0 / this.barLength;
-        double limit = 0.0;
+        final double timeStep = 2.0E-6 * this.speed;
+        this.rawAudio = new byte[(int)(this.lastBar / timeStep) + 2];
+        final double barStep = 1.0 / this.barLength;
+        double barEnd = 0.0;
         int index = 0;
-        int bar = 0;
-        while (bar < this.lastBar * this.barLength) {
+        int slot = 0;
+        while (slot < this.lastBar * this.barLength) {
             int voice = 0;
             while (voice < this.voices) {
                 --noteCount[voice];
-                if (this.noteData[voice][bar] > 0) {
-                    noteCount[voice] = this.noteData[voice][bar];
-                    freq[voice] = this.frequencies[this.noteData[voice + this.voices][bar]] * 0.008;
-                    angle[voice] = 0.0;
+                if (this.noteData[voice][slot] > 0) {
+                    noteCount[voice] = this.noteData[voice][slot];
+                    step[voice] = this.frequencies[this.noteData[voice + this.voices][slot]] * 0.008;
+                    envPos[voice] = 0.0;
                 }
                 ++voice;
             }
-            limit += note;
-            while (amplitude < limit) {
+            barEnd += barStep;
+            while (nextTime < barEnd) {
                 double sample = 0.0;
                 int current = 0;
                 while (current < this.voices) {
                     if (noteCount[current] > 0) {
-                        sample += this.waveforms[current][(int)sampleIndex[current]] * this.envelopes[current][(int)angle[current]];
-                        sampleIndex[current] += freq[current];
-                        if (sampleIndex[current] >= 64.0) {
-                            sampleIndex[current] -= 64.0;
+                        sample += this.waveforms[current][(int)phase[current]] * this.envelopes[current][(int)envPos[current]];
+                        phase[current] += step[current];
+                        if (phase[current] >= 64.0) {
+                            phase[current] -= 64.0;
                         }
-                        angle[current] += 0.015;
-                        if (angle[current] > 63.0) {
-                            angle[current] = 63.0;
+                        envPos[current] += 0.015;
+                        if (envPos[current] > 63.0) {
+                            envPos[current] = 63.0;
                         }
                     }
                     ++current;
@@ -196,10 +196,10 @@ class Melody {
                 int level = 8192 + (int)(sample * this.scale);
                 level = Math.max(0, Math.min(this.audioBuffer.length - 1, level));
                 this.rawAudio[index] = this.audioBuffer[level];
-                amplitude += duration;
+                nextTime += timeStep;
                 ++index;
             }
-            ++bar;
+            ++slot;
         }
     }
 }
