@@ -19,7 +19,7 @@ class Melody {
     double[][] waveforms;
     double[][] envelopes;
     double[] frequencies;
-    byte[] audioBuffer;
+    byte[] audioTable;
     public byte[] rawAudio;
     boolean ready;
     boolean playing;
@@ -27,7 +27,7 @@ class Melody {
     Melody(final URL url) {
         this.fileBuffer = new byte[2048];
         this.frequencies = new double[72];
-        this.audioBuffer = new byte[16384];
+        this.audioTable = new byte[16384];
         this.playing = false;
         this.fixAudioBytes();
 
@@ -138,8 +138,8 @@ class Melody {
         int segment = 0;
         while (segment < 8) {
             while (index < limit) {
-                this.audioBuffer[8192 + index] = (byte)(base - (index - start >>> shift));
-                this.audioBuffer[8192 - index] = (byte)(this.audioBuffer[8192 + index] & 0x7F);
+                this.audioTable[8192 + index] = (byte)(base - (index - start >>> shift));
+                this.audioTable[8192 - index] = (byte)(this.audioTable[8192 + index] & 0x7F);
                 ++index;
             }
             ++shift;
@@ -149,7 +149,7 @@ class Melody {
             limit += stride;
             ++segment;
         }
-        this.audioBuffer[8192] = -1;
+        this.audioTable[8192] = -1;
     }
     
     public void make() {
@@ -194,8 +194,8 @@ class Melody {
                     ++current;
                 }
                 int level = 8192 + (int)(sample * this.scale);
-                level = Math.max(0, Math.min(this.audioBuffer.length - 1, level));
-                this.rawAudio[index] = this.audioBuffer[level];
+                level = Math.max(0, Math.min(this.audioTable.length - 1, level));
+                this.rawAudio[index] = this.audioTable[level];
                 nextTime += timeStep;
                 ++index;
             }

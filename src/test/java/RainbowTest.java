@@ -321,7 +321,7 @@ public class RainbowTest {
    @Test public void muLawTableMatchesMelodysAndFallsFromSilence() throws Exception
    {
       byte[] t = r.audioTable;
-      assertArrayEquals(new Melody(new File(WEB, "march.txt").toURI().toURL()).audioBuffer, t);
+      assertArrayEquals(new Melody(new File(WEB, "march.txt").toURI().toURL()).audioTable, t);
       assertEquals(-1, t[8192]);
       assertEquals((byte)240, t[8192+31]);
       assertEquals((byte)239, t[8192+32]);
