@@ -96,7 +96,7 @@ class ActiveCanvas extends Canvas {
         this.rightY = Math.min(Math.max(0, this.rightY), this.dim.height - 1);
         this.x = this.index;
         while (this.x <= this.lastIndex) {
-            this.graphData[this.x] = (int) ((double)(this.rightY * (this.x - this.index) + this.leftY * (this.lastIndex - this.x)) / (this.lastIndex - this.index));
+            this.graphData[this.x] = (this.rightY * (this.x - this.index) + this.leftY * (this.lastIndex - this.x)) / (this.lastIndex - this.index);
             ++this.x;
         }
         this.startX = x;
@@ -112,8 +112,8 @@ class ActiveCanvas extends Canvas {
         this.graphData = new int[this.dim.width];
         int n = 0;
         while (n < this.dim.width) {
-            this.fraction = (double)n * 63.0 / (double)this.dim.width - (double)(n * 63 / this.dim.width);
-            this.graphData[n] = this.dim.height - 1 - (int)((double)this.dim.height * ((1.0 - this.fraction) * (double)this.inData[n * 63 / this.dim.width] + this.fraction * (double)this.inData[n * 63 / this.dim.width + 1] - (double)this.minVal) / (double)(this.maxVal - this.minVal));
+            this.fraction = n * 63.0 / this.dim.width - n * 63 / this.dim.width;
+            this.graphData[n] = this.dim.height - 1 - (int)(this.dim.height * ((1.0 - this.fraction) * this.inData[n * 63 / this.dim.width] + this.fraction * this.inData[n * 63 / this.dim.width + 1] - this.minVal) / (this.maxVal - this.minVal));
             ++n;
         }
         this.visualized = true;

@@ -75,7 +75,7 @@ class Melody {
             }
             index = 0;
             while (index < 64) {
-                this.waveforms[voice][index] = ((double) this.getFileByte() - 30.0) * 0.03333;
+                this.waveforms[voice][index] = (this.getFileByte() - 30.0) * 0.03333;
                 ++index;
             }
             index = 0;
