@@ -67,8 +67,8 @@ public final class rainbow extends Applet
                            0,0,255, 128,0,128, 0,0,0 };
    final int opaque = 255<<24;
    final int[] noteH = { 141,138,138,134,134,131,127,127,124,124,120,120,117,
-     113,113,110,110,106,103,103,99,99,96,96,92,89,89,85,85,82,78,78,(byte)156,
-     (byte)156,(byte)156,(byte)156,74,74,71,71,67,64,64,60,60,57,53,53,50,50,46,
+     113,113,110,110,106,103,103,99,99,96,96,92,89,89,85,85,82,78,78,-100,
+     -100,-100,-100,74,74,71,71,67,64,64,60,60,57,53,53,50,50,46,
      46,43,39,39,36,36,32,29,29,25,25,22,22,18,15,15,11,11,8,4,4 },
    lines = {137,137,137,130,130,130,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,88,
      88,88,88,81,81,81,74,74,0,0,70,70,70,70,63,63,63,0,0,0,0,0,0,0,0,0,0,
@@ -372,8 +372,8 @@ public final class rainbow extends Applet
          for(idx=0; idx<barLength; idx++)
             if(noteData[ldx][bar*barLength+idx]>0)
                drawNote(x+4+idx*16+lengthOffset[noteData[ldx][bar*barLength+idx]],
-                 (int)noteData[ldx+7][bar*barLength+idx],
-                 (int)noteData[ldx][bar*barLength+idx], ldx, g);
+                 noteData[ldx+7][bar*barLength+idx],
+                 noteData[ldx][bar*barLength+idx], ldx, g);
       for(idx=0; idx<barLength; idx++)
       {
          mdx = noteData[14][bar*barLength+idx];
@@ -483,7 +483,7 @@ public final class rainbow extends Applet
       for(barEnd=0, idx=0; idx<7; idx++)
       {
          for(jdx=0; jdx<64; jdx++)
-            waveData[idx][jdx] = (double)waveforms[idx][jdx]/30.;
+            waveData[idx][jdx] = waveforms[idx][jdx]/30.;
       }
       for(idx=0; idx<lastBar*barLength; idx++)
       {
